@@ -36,6 +36,7 @@ open class ActorController(val actor: DisplayObject) {
 	fun dispose() {
 		isDisposed = true
 		script?.cancel()
+		doDispose()
 	}
 
 	open fun doLoad() {}
@@ -43,4 +44,6 @@ open class ActorController(val actor: DisplayObject) {
 	open fun doStart() {}
 
 	open fun doTick(delta: Long) {}
+
+	open fun doDispose() {}
 }

@@ -456,8 +456,8 @@ class CreatureController(skelCreature: Creature) : ActorController(skelCreature)
 		runScript(SleepAction(this, this.creature, mood), idleListener)
 	}
 
-	override fun doLoad() {
-		super.doLoad()
+	override fun doDispose() {
+		super.doDispose()
 
 		this.landscape.context().weather().onChange.remove(onWeatherChange)
 	}

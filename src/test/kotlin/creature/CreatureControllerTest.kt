@@ -93,7 +93,7 @@ class CreatureControllerTest {
 	}
 
 	@Test
-	fun followsTheWeatherUntilLoaded() {
+	fun followsTheWeatherUntilDisposed() {
 		val world = World(mode = 4)
 		val controller = world.start()
 		assertEquals(2, controller.getMood().moodId())
@@ -107,7 +107,12 @@ class CreatureControllerTest {
 		controller.load()
 		weather.sky.precipitation.falling = false
 		weather.onChange.dispatch(null)
-		assertEquals(0, controller.getMood().moodId())
+		assertEquals(2, controller.getMood().moodId())
+
+		controller.dispose()
+		weather.sky.precipitation.falling = true
+		weather.onChange.dispatch(null)
+		assertEquals(2, controller.getMood().moodId())
 	}
 
 	@Test
