@@ -138,7 +138,7 @@ class CreatureController(skelCreature: Creature) : ActorController(skelCreature)
 
 	private fun getContainer(): Container {
 		// Throws when the landscape is not a HostLandscape or has no host.
-		return (host ?: throw java.lang.IllegalStateException("Required value was null.")).container()
+		return checkNotNull(host).container()
 	}
 
 	private fun findDog(): Creature? {
@@ -426,7 +426,7 @@ class CreatureController(skelCreature: Creature) : ActorController(skelCreature)
 		if (!action.isRunning) {
 			dog.whenReady(fun() {
 				// Throws if the dog's script is not a HorseScript.
-				var dogScript = dog.script as? HorseScript ?: throw IllegalStateException("Required value was null.")
+				val dogScript = checkNotNull(dog.script as? HorseScript)
 				dogScript.setMode(3)
 				action = BaseAction(this, this.creature, getMood(), true)
 				beforeRun(action)
