@@ -98,15 +98,11 @@ class CreatureController(skelCreature: Creature) : ActorController(skelCreature)
 			return
 		}
 
-		var script = this.script
-		if (script != null) {
-			script.cancel()
-		}
+		this.script?.cancel()
 		this.script = null
 		this.active = false
 
-		var root = getContainer()
-		var horse: Creature? = root.getChildByNameOrNull("horse") as? Creature
+		val horse = getContainer().getChildByNameOrNull("horse") as? Creature
 		if (horse != null) {
 			(horse.script as HorseController).release()
 		}
@@ -118,14 +114,12 @@ class CreatureController(skelCreature: Creature) : ActorController(skelCreature)
 			return false
 		}
 
-		var root = getContainer()
-
-		var chicken: Creature? = root.getChildByNameOrNull("chicken") as? Creature
+		val chicken = getContainer().getChildByNameOrNull("chicken") as? Creature
 		if (chicken == null) {
 			return false
 		}
 
-		var skin: SpineSkin? = chicken.skin() as? SpineSkin
+		val skin = chicken.skin() as? SpineSkin
 		if (skin != null) {
 			var spineObject = skin.spineObject()
 			if (spineObject != null) {
@@ -142,23 +136,20 @@ class CreatureController(skelCreature: Creature) : ActorController(skelCreature)
 	}
 
 	private fun findDog(): Creature? {
-		val root = getContainer()
-		var dog: Creature? = root.getChildByNameOrNull("dog") as? Creature
-		return dog
+		return getContainer().getChildByNameOrNull("dog") as? Creature
 	}
 
 	private fun createChickenAction(): CreatureAction? {
 		if (!isChickenReady()) return null
 
-		var typeCounts: MutableMap<Int, Int> = mutableMapOf()
+		val typeCounts = mutableMapOf<Int, Int>()
 
-		var host = this.host
 		if (host != null) {
 			var iconCounter = host.iconCounter()
 			if (iconCounter != null) {
-				iconCounter.forEachCount(fun(type: Int, count: Int) {
+				iconCounter.forEachCount { type, count ->
 					typeCounts[type] = count
-				})
+				}
 			}
 		}
 
@@ -424,14 +415,14 @@ class CreatureController(skelCreature: Creature) : ActorController(skelCreature)
 		// The dog was not ready. Once it is, its script is switched to mode 3 and a new BaseAction
 		// is built and run.
 		if (!action.isRunning) {
-			dog.whenReady(fun() {
+			dog.whenReady {
 				// Throws if the dog's script is not a HorseScript.
 				val dogScript = checkNotNull(dog.script as? HorseScript)
 				dogScript.setMode(3)
 				action = BaseAction(this, this.creature, getMood(), true)
 				beforeRun(action)
 				runScript(action, idleListener)
-			})
+			}
 		}
 		return action
 	}
