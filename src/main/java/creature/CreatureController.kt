@@ -25,11 +25,11 @@ class CreatureController(skelCreature: Creature) : ActorController(skelCreature)
 	private val landscape = skelCreature.landscapeView
 	private val host: Host? = (landscape.landscape() as? HostLandscape)?.host()
 	/**
-	 * The fixed seed gives the same direction sequence every run. rng below is seeded from the
+	 * The fixed seed gives the same direction sequence every run. delayRandom below is seeded from the
 	 * clock and varies.
 	 */
-	private val random = Random(1)
-	private val rng = kotlin.random.Random(Platform.now())
+	private val directionRandom = Random(1)
+	private val delayRandom = kotlin.random.Random(Platform.now())
 	private val mood = Mood(landscape)
 	private val seasons = listOf("holiday", "normal")
 	private var season = seasons.random()
@@ -204,21 +204,21 @@ class CreatureController(skelCreature: Creature) : ActorController(skelCreature)
 			}
 
 			1 -> {
-				var f: Float = mood.tiredness()
-				// Weights shift with tiredness f. At f = 0 they are 1, 2, 2.5, 3, 4, 5, 2.5, 2.5,
-				// 3. At f = 1 they are 4, 3, 2.5, 2, 1, 0, 2.5, 2.5, 2, so skating drops out and
+				var tiredness: Float = mood.tiredness()
+				// Weights shift with tiredness. At tiredness 0 they are 1, 2, 2.5, 3, 4, 5, 2.5, 2.5,
+				// 3. At tiredness 1 they are 4, 3, 2.5, 2, 1, 0, 2.5, 2.5, 2, so skating drops out and
 				// resting is the most likely.
 				val weightedRandom = WeightedRandom(
 					arrayOf(
-						3f * f + 1f to 0,
-						1f * f + 2f to 1,
+						3f * tiredness + 1f to 0,
+						1f * tiredness + 2f to 1,
 						2.5f to 2,
-						-1f * f + 3f to 3,
-						-3f * f + 4f to 4,
-						-5f * f + 5f to 5,
+						-1f * tiredness + 3f to 3,
+						-3f * tiredness + 4f to 4,
+						-5f * tiredness + 5f to 5,
 						2.5f to 6,
 						(if (mood.prefersTimedAction()) 9f else 2.5f) to 7,
-						-1f * f + 3f to 8
+						-1f * tiredness + 3f to 8
 					)
 				)
 				var actionId: Int
@@ -516,7 +516,7 @@ class CreatureController(skelCreature: Creature) : ActorController(skelCreature)
 
 	fun startRandomDirectionAction() {
 		cancelActive()
-		var direction = random.nextInt(3)
+		var direction = directionRandom.nextInt(3)
 		var action = DirectionAction(this, this.creature, direction, mood)
 		action.setMoodParams(mood.params())
 		runScript(action, idleListener)
@@ -541,9 +541,9 @@ class CreatureController(skelCreature: Creature) : ActorController(skelCreature)
 			startIdle()
 			return
 		}
-		var season = landscape.context().seasonInfo().seasonId
+		var seasonId = landscape.context().seasonInfo().seasonId
 		// Winter is kept as is. Any other season draws "holiday" or "normal" again on every call.
-		this.season = if (season != "winter") listOf("holiday", "normal").random() else "winter"
+		this.season = if (seasonId != "winter") listOf("holiday", "normal").random() else "winter"
 		var iterations = 100
 		// Each pass counts even when pickAction returns null, for example when the chicken is not
 		// ready or there is no dog. After 100 failed picks the creature waits instead.
@@ -570,9 +570,9 @@ class CreatureController(skelCreature: Creature) : ActorController(skelCreature)
 
 		// Mode 4 always uses the 20000–30000 range, even when debug is enabled.
 		var delay = if (landscape.context().mode == 4) {
-			rng.nextInt(specialDelayRange)
+			delayRandom.nextInt(specialDelayRange)
 		} else {
-			rng.nextInt(normalDelayRange)
+			delayRandom.nextInt(normalDelayRange)
 		}
 		runScript(WaitScript(delay), actionListener)
 	}
