@@ -543,7 +543,7 @@ class CreatureController(skelCreature: Creature) : ActorController(skelCreature)
 		}
 		var seasonId = landscape.context().seasonInfo().seasonId
 		// Winter is kept as is. Any other season draws "holiday" or "normal" again on every call.
-		this.season = if (seasonId != "winter") listOf("holiday", "normal").random() else "winter"
+		this.season = if (seasonId != "winter") seasons.random() else "winter"
 		var iterations = 100
 		// Each pass counts even when pickAction returns null, for example when the chicken is not
 		// ready or there is no dog. After 100 failed picks the creature waits instead.
